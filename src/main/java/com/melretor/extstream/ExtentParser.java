@@ -1,0 +1,121 @@
+package com.melretor.extstream;
+
+import java.util.Comparator;
+import java.util.LinkedList;
+import java.util.List;
+
+public class ExtentParser {
+	
+	short h_magic, h_entries, h_max, h_depth; int h_gen; 
+	
+	LinkedList<Node> nodes = new LinkedList<Node>();
+	LinkedList<Leaf> leaves = new LinkedList<Leaf>();
+	
+	public short getNum() {
+		return h_entries;
+	}
+	
+	public boolean isIndex() {
+		return h_depth != 0;
+	}
+	
+	public boolean setHeader(short mag, short entries, short max, short depth, int gen) { 
+		h_magic = (short) mag; h_entries = entries; h_max = max; h_depth = depth; h_gen = gen;
+		if(h_magic != (short) 0xF30A) 
+			return false;
+		
+		return true;
+	}
+	
+	private void printHeader() {
+		Utility.printDivider();
+		System.out.println("EXTENT HEADER\n");
+		System.out.println("Magic:\t\t"+ h_magic);
+		System.out.println("Entries:\t"+ h_entries);
+		System.out.println("Max:\t\t"+ h_max);
+		System.out.println("Depth:\t\t"+ h_depth);
+		System.out.println("Gen:\t\t"+ h_gen);
+		Utility.printDivider();
+	}
+	
+	private void printLeaf(Leaf l) {
+		Utility.printDivider();
+		System.out.println("LEAF\n");
+		System.out.println("Block:\t\t"+ l.block);
+		System.out.println("Length:\t\t"+ l.len);
+		System.out.println("Height:\t\t"+ l.ptrheight);
+		System.out.println("Low:\t\t"+ l.ptrlow);
+		Utility.printDivider();
+	}
+	
+	private void printNode(Node l) {
+		Utility.printDivider();
+		System.out.println("NODE\n");
+		System.out.println("Block:\t\t"+ l.block);
+		System.out.println("Low:\t\t"+ l.leaflow);
+		System.out.println("Height:\t\t"+ l.leafhigh);
+		Utility.printDivider();
+	}
+	
+	public void add(int b, int low, short high) {
+		Node n = new Node(b, low, high);
+		nodes.add(n);
+	}
+	
+	public void add(int b, short len, short h, int l) {
+		Leaf lee = new Leaf(b, len, h, l);
+		leaves.add(lee);
+	}
+	
+	public class Node {
+		public int block, leaflow;
+		public short leafhigh;
+
+		public Node(int b, int l, short h) {
+			this.block = b; this.leaflow = l; this.leafhigh = h;
+		}
+		public long getFirstBlock() {
+			long out = ((long) this.leaflow) + (((long) this.leafhigh) * 0x100000000L) ;
+			return out;
+		}
+
+	}
+	
+	public class Leaf {
+		public int block, ptrlow;
+		public short ptrheight, len;
+		public Leaf(int b, short len, short h, int l) {
+			this.block = b; this.len = len > 32768 ? (short) (len - 32768) : len; this.ptrheight = h; this.ptrlow = l;
+		}
+		public long getFirstBlock() {
+			long out = ((long) this.ptrlow) + (((long) this.ptrheight) * 0x100000000L) ;
+			return out;
+		}
+	}
+	
+	// returns: first block of the first leaf
+	public long getFirstBlock() {
+		return leaves.get(0).getFirstBlock();
+	}
+	
+	// sort leaves
+	private void cleanNodes( ) {
+		leaves.sort(new CompareLeaves());
+	}
+	
+	private class CompareLeaves implements Comparator<Leaf> {
+		@Override
+		public int compare(Leaf o1, Leaf o2) {
+			return o1.block - o2.block;
+		}
+	}
+
+	public List<Leaf> getLeaves() {
+		cleanNodes();
+		return leaves;
+	}
+	
+	public List<Node> getNodes() {
+		return nodes;
+	}
+}
