@@ -63,8 +63,8 @@ public class OperationManager {
 
 	private byte[] readData(InstallOperation op) throws IOException {
 		long dataOff = Utility.uintToLong(op.getDataOffset());
-		// The distance is measured against every byte this stream has consumed, header included,
-		// so operations must come in increasing data offset order.
+		// The distance is measured against the bytes this stream has consumed since the data blob
+		// began, so operations must come in increasing data offset order.
 		long toSkip = dataOff - skippableStream.getByteCount();
 		Log.debug("Current offset: " + skippableStream.getByteCount());
 		Log.debug("Initial data offset: " + dataOff);

@@ -24,8 +24,8 @@ public class PayloadExtractor {
 	}
 
 	public PayloadExtractor(InputStream inputStream, String[] volumes) {
-		// The count starts at the stream's current position, so data offsets are measured from the
-		// first header byte read later.
+		// The count starts anew once the header has been read, since data offsets are measured from
+		// the data blob that follows it.
 		this.inputStream = new CountingInputStream(inputStream);
 		this.inputStream.resetByteCount();
 		// null selects system and vendor; names missing from the manifest are skipped without a
@@ -53,6 +53,7 @@ public class PayloadExtractor {
 		// The header and manifest are consumed here, so partition data is read next from the same
 		// stream.
 		parser.parseAll(inputStream);
+		inputStream.resetByteCount();
 		PartitionManager pman = new PartitionManager(parser.getDeltaArchiveManifest());
 		// Partitions are read in the order of volumes, on one stream that only moves forward.
 		for (String part : volumes) {

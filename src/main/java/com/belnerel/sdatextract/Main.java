@@ -66,6 +66,7 @@ public class Main {
 			start(filename, line.getOptionValue("p").split(","));
 		else
 			start(filename);
+		showMessage();
 	}
 
 	public static void usage() {

@@ -126,7 +126,8 @@ public class ExtOutputStream extends OutputStream {
 			int skipbytes = (blocksize > 2048 ? blocksize - 2048 : 0);
 			
 			localoffset = 2048 % blocksize;
-			blocknum--;
+			// The next block sent is the one after the first 2048 bytes
+			blocknum = 2048 / blocksize - 1;
 			
 			buffer = new byte[blocksize];
 			skipBytes(skipbytes);

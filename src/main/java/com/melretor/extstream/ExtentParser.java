@@ -1,5 +1,6 @@
 package com.melretor.extstream;
 
+import java.nio.ByteBuffer;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
@@ -27,6 +28,27 @@ public class ExtentParser {
 		return true;
 	}
 	
+	/**
+	 * Reads the header at the start of buf and, when it is valid, its entries; false otherwise.
+	 */
+	public boolean parse(ByteBuffer buf) {
+		// parse node header block and first layer of extents
+		boolean valid = setHeader(buf.getShort(0), buf.getShort(2), buf.getShort(4), buf.getShort(6), buf.getInt(8));
+		if (valid) {
+			for (int i = 0; i < getNum(); i++) {
+				// The entries follow the 12-byte header and are 12 bytes each, so entry i starts at 12 +
+				// 12*i; entry 2 starts at byte 36.
+				int inn = 12 + (i * 12);
+				// Index entries are read as int, int, short, and leaf entries as int, short, short, int.
+				if (isIndex())
+					add(buf.getInt(inn), buf.getInt(inn + 4), buf.getShort(inn + 8));
+				else
+					add(buf.getInt(inn), buf.getShort(inn + 4), buf.getShort(inn + 6), buf.getInt(inn + 8));
+			}
+		}
+		return valid;
+	}
+
 	private void printHeader() {
 		Utility.printDivider();
 		System.out.println("EXTENT HEADER\n");

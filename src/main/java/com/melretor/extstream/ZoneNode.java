@@ -47,22 +47,8 @@ public class ZoneNode implements Zone {
   public boolean writeBlock(byte[] bytes) {
     ByteBuffer buf = ByteBuffer.wrap(bytes);
     buf.order(ByteOrder.LITTLE_ENDIAN);
-    // parse node header block and first layer of extents
-    isBroken = !extents.setHeader(buf.getShort(0), buf.getShort(2), buf.getShort(4), buf.getShort(6),
-        buf.getInt(8));
+    isBroken = !extents.parse(buf);
     isLeaf = !extents.isIndex();
-    if (!isBroken) {
-      for (int i = 0; i < extents.getNum(); i++) {
-        // The entries follow the 12-byte header and are 12 bytes each, so entry i starts at 12 +
-        // 12*i; entry 2 starts at byte 36.
-        int inn = 12 + (i * 12);
-        // Index entries are read as int, int, short, and leaf entries as int, short, short, int.
-        if (!isLeaf)
-          extents.add(buf.getInt(inn), buf.getInt(inn + 4), buf.getShort(inn + 8));
-        else
-          extents.add(buf.getInt(inn), buf.getShort(inn + 4), buf.getShort(inn + 6), buf.getInt(inn + 8));
-      }
-    }
     // This always returns true, even when the header is rejected and no entries are read.
     return true;
   }
