@@ -142,7 +142,8 @@ public class ExtOutputStream extends OutputStream {
 	@Override
 	public void write(byte[] data, int offset, int len) throws IOException {
 		if(len == blocksize && offset == 0 && localoffset == 0) {
-			buffer = data;
+			// data may be longer than one block and be reused by the caller
+			System.arraycopy(data, 0, buffer, 0, len);
 			sendBlock();
 			blocknum++;
 		} else {
