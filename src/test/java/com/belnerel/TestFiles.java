@@ -83,13 +83,14 @@ public class TestFiles {
 	}
 
 	/**
-	 * A version-2 payload.bin: boot as raw bytes, system over REPLACE_XZ, REPLACE_BZ and REPLACE,
-	 * vendor over REPLACE and REPLACE_XZ; data offsets count from the data blob.
+	 * A version-2 payload.bin: boot as raw bytes and a ZERO operation for its second half, system
+	 * over REPLACE_XZ, REPLACE_BZ and REPLACE, vendor over REPLACE and REPLACE_XZ; data offsets count
+	 * from the data blob.
 	 */
 	public static byte[] makePayload(byte[] boot, byte[] system, byte[] vendor) throws IOException {
 		ByteArrayOutputStream blob = new ByteArrayOutputStream();
 		DeltaArchiveManifest manifest = DeltaArchiveManifest.newBuilder()
-				.addPartitions(partition("boot", boot, blob, Type.REPLACE))
+				.addPartitions(partition("boot", boot, blob, Type.REPLACE, Type.ZERO))
 				.addPartitions(partition("system", system, blob, Type.REPLACE_XZ, Type.REPLACE_BZ, Type.REPLACE))
 				.addPartitions(partition("vendor", vendor, blob, Type.REPLACE, Type.REPLACE_XZ)).build();
 		byte[] manifestData = manifest.toByteArray(), signature = "metadata signature".getBytes();
@@ -104,7 +105,8 @@ public class TestFiles {
 	}
 
 	/**
-	 * One operation of each type, over equal runs of blocks; the last one takes the rest.
+	 * One operation of each type, over equal runs of blocks; the last one takes the rest. A ZERO
+	 * operation has no data.
 	 */
 	private static PartitionUpdate partition(String name, byte[] image, ByteArrayOutputStream blob, Type... types)
 			throws IOException {
@@ -113,15 +115,18 @@ public class TestFiles {
 		for (int i = 0; i < types.length; i++) {
 			Type type = types[i];
 			int count = i + 1 < types.length ? blocks / types.length : blocks - block;
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			OutputStream compressor = type == Type.REPLACE_XZ ? new XZCompressorOutputStream(data)
-					: type == Type.REPLACE_BZ ? new BZip2CompressorOutputStream(data) : data;
-			compressor.write(image, block * BLOCK, count * BLOCK);
-			compressor.close();
-			update.addOperations(InstallOperation.newBuilder().setType(type).setDataOffset(blob.size())
-					.setDataLength(data.size())
-					.addDstExtents(Extent.newBuilder().setStartBlock(block).setNumBlocks(count)));
-			data.writeTo(blob);
+			InstallOperation.Builder op = InstallOperation.newBuilder().setType(type)
+					.addDstExtents(Extent.newBuilder().setStartBlock(block).setNumBlocks(count));
+			if (type != Type.ZERO) {
+				ByteArrayOutputStream data = new ByteArrayOutputStream();
+				OutputStream compressor = type == Type.REPLACE_XZ ? new XZCompressorOutputStream(data)
+						: type == Type.REPLACE_BZ ? new BZip2CompressorOutputStream(data) : data;
+				compressor.write(image, block * BLOCK, count * BLOCK);
+				compressor.close();
+				op.setDataOffset(blob.size()).setDataLength(data.size());
+				data.writeTo(blob);
+			}
+			update.addOperations(op);
 			block += count;
 		}
 		return update.build();

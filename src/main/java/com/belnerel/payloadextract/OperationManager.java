@@ -19,6 +19,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.CountingInputStream;
 
 public class OperationManager {
+	private static final int BLOCK_SIZE = 4096;
 	private PartitionUpdate partition;
 	private CountingInputStream skippableStream;
 	private long totalBlocks = 0, currentBlock = 0;
@@ -53,8 +54,12 @@ public class OperationManager {
 	public void dumpPartition(CountingInputStream inputStream, OutputStream outputStream) throws IOException {
 		skippableStream = inputStream;
 		for (InstallOperation op : getOperationList()) {
+			long firstBlock = currentBlock;
 			byte[] data = readData(op);
 			outputStream.write(data);
+			// ZERO and DISCARD operations carry no data: their blocks are written as zeros
+			if (op.getType() == Type.ZERO || op.getType() == Type.DISCARD)
+				com.melretor.extstream.Utility.writeEmpty(outputStream, (currentBlock - firstBlock) * BLOCK_SIZE);
 		}
 		// 100 closes the progress line even when the last operation reported less.
 		Log.progress(100);
@@ -64,8 +69,9 @@ public class OperationManager {
 	private byte[] readData(InstallOperation op) throws IOException {
 		long dataOff = Utility.uintToLong(op.getDataOffset());
 		// The distance is measured against the bytes this stream has consumed since the data blob
-		// began, so operations must come in increasing data offset order.
-		long toSkip = dataOff - skippableStream.getByteCount();
+		// began, so operations must come in increasing data offset order. Operations without data
+		// have no offset and skip nothing.
+		long toSkip = op.hasDataOffset() ? dataOff - skippableStream.getByteCount() : 0;
 		Log.debug("Current offset: " + skippableStream.getByteCount());
 		Log.debug("Initial data offset: " + dataOff);
 		Log.debug("To skip bytes: " + toSkip);

@@ -52,7 +52,8 @@ public class PayloadExtractor {
 		PayloadParser parser = new PayloadParser();
 		// The header and manifest are consumed here, so partition data is read next from the same
 		// stream.
-		parser.parseAll(inputStream);
+		if (!parser.parseAll(inputStream))
+			throw new IOException("Wrong magic in payload");
 		inputStream.resetByteCount();
 		PartitionManager pman = new PartitionManager(parser.getDeltaArchiveManifest());
 		// Partitions are read in the order of volumes, on one stream that only moves forward.

@@ -52,8 +52,12 @@ public class Main {
 		force = line.hasOption("f");
 		ignoreio = line.hasOption("iioe");
 		if (line.hasOption("d")) {
-			// parseInt throws NumberFormatException on a non-numeric level.
-			Log.setLevel(Integer.parseInt(line.getOptionValue("d")));
+			try {
+				Log.setLevel(Integer.parseInt(line.getOptionValue("d")));
+			} catch (NumberFormatException e) {
+				Log.error("Wrong usage: Invalid debug level " + line.getOptionValue("d"));
+				usage();
+			}
 		}
 		if (line.hasOption("o")) {
 			outputDir = line.getOptionValue("o");

@@ -45,6 +45,9 @@ public class PayloadVolume {
 		// On non-contiguous extents nothing is written, and the file created above is left empty.
 		if (!oman.verifyExtents()) {
 			Log.error("Operations do not span full image");
+			outputStream.close();
+			if (last)
+				this.inputStream.close();
 			return;
 		}
 		// Resets the file counter that is reported after extraction.

@@ -69,7 +69,7 @@ public class ExtOutputStream extends OutputStream {
             throw new IllegalArgumentException("Negative skip not allowed: " + bytes);
         }
         
-        while(!manager.canSkip) {
+        while(bytes > 0 && !manager.canSkip) {
 			write(0);
 			bytes--;
 		}

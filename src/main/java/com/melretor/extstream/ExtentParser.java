@@ -97,7 +97,7 @@ public class ExtentParser {
 			this.block = b; this.leaflow = l; this.leafhigh = h;
 		}
 		public long getFirstBlock() {
-			long out = ((long) this.leaflow) + (((long) this.leafhigh) * 0x100000000L) ;
+			long out = Integer.toUnsignedLong(this.leaflow) + (((long) this.leafhigh) * 0x100000000L) ;
 			return out;
 		}
 
@@ -105,12 +105,15 @@ public class ExtentParser {
 	
 	public class Leaf {
 		public int block, ptrlow;
-		public short ptrheight, len;
+		public short ptrheight;
+		public int len;
 		public Leaf(int b, short len, short h, int l) {
-			this.block = b; this.len = len > 32768 ? (short) (len - 32768) : len; this.ptrheight = h; this.ptrlow = l;
+			// The length is unsigned: up to 32768 blocks, and above that an uninitialized extent of len - 32768
+			int raw = Short.toUnsignedInt(len);
+			this.block = b; this.len = raw > 32768 ? raw - 32768 : raw; this.ptrheight = h; this.ptrlow = l;
 		}
 		public long getFirstBlock() {
-			long out = ((long) this.ptrlow) + (((long) this.ptrheight) * 0x100000000L) ;
+			long out = Integer.toUnsignedLong(this.ptrlow) + (((long) this.ptrheight) * 0x100000000L) ;
 			return out;
 		}
 	}

@@ -18,7 +18,7 @@ public class FileCache {
 	private long totalBlocks = 0;
 	private PropsContainer props;
 	
-	public FileCache(int nodesToWait, int leavesToWait, int inodeNum, boolean isDir, int lowSize, PropsContainer props) {
+	public FileCache(int nodesToWait, int leavesToWait, int inodeNum, boolean isDir, int lowSize, PropsContainer props) throws IOException {
 		props.l("New fileCache for inode " + inodeNum + " with initial " + nodesToWait + " nodes and " + leavesToWait + " leaves");
 		this.nodesToWait = nodesToWait;
 		this.leavesToWait = leavesToWait;
@@ -31,6 +31,7 @@ public class FileCache {
 				complete();
 			} catch (IOException e) {
 				props.l("Empty file creation exception");
+				throw e;
 			}
 		}
 	}

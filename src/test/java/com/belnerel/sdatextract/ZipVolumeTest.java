@@ -123,7 +123,8 @@ class ZipVolumeTest {
 	@Test
 	void extractsPayloadPartitionsAsImages() throws IOException {
 		byte[] boot = "boot image".repeat(2000).getBytes();
-		boot = Arrays.copyOf(boot, 5 * TestFiles.BLOCK);
+		// Its second half is zeros, written by a ZERO operation
+		boot = Arrays.copyOf(boot, 10 * TestFiles.BLOCK);
 		Path zip = zip("payload.zip", "payload.bin", TestFiles.makePayload(boot, system, vendor));
 		assertEquals(3, extract(zip, null, 3));
 		assertArrayEquals(boot, Files.readAllBytes(out.resolve("boot.img")));

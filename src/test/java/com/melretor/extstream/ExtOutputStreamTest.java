@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -39,9 +40,34 @@ class ExtOutputStreamTest {
 	void extractsImageTree(int blockSize) throws Exception {
 		Path tree = TestFiles.makeTree(dir.resolve("tree"));
 		TestFiles.makeImage(tree, blockSize, dir.resolve("image"));
+		// An uninitialized extent in the hole of zeros.bin, bytes 8192 to 16383
+		String blocks = 8192 / blockSize + " " + (16384 / blockSize - 1);
+		TestFiles.run("debugfs", "-w", "-R", "fallocate /a/zeros.bin " + blocks, dir.resolve("image").toString());
 		extract(dir.resolve("image"), null);
 		TestFiles.assertSameTree(tree, dir.resolve("out/root"));
 		assertFalse(Files.exists(dir.resolve("out/tmp")));
+	}
+
+	@Test
+	void skipsZeroBlocks() throws Exception {
+		Path tree = TestFiles.makeTree(dir.resolve("tree"));
+		TestFiles.makeImage(tree, 4096, dir.resolve("image"));
+		// A zero block inside the data of binary, in the image and in the tree
+		TestFiles.run("debugfs", "-w", "-R", "zap_block -f /binary 5", dir.resolve("image").toString());
+		byte[] binary = Files.readAllBytes(tree.resolve("binary")), zero = new byte[TestFiles.BLOCK];
+		System.arraycopy(zero, 0, binary, 5 * zero.length, zero.length);
+		Files.write(tree.resolve("binary"), binary);
+		byte[] image = Files.readAllBytes(dir.resolve("image"));
+		ExtOutputStream out = new ExtOutputStream(dir.resolve("out").toString(), "root", true, false);
+		for (int i = 0; i < image.length; i += zero.length) {
+			// Inside a file or the inode table, skip writes the zeros itself
+			if (Arrays.equals(image, i, i + zero.length, zero, 0, zero.length))
+				out.skip(zero.length);
+			else
+				out.write(image, i, zero.length);
+		}
+		out.close();
+		TestFiles.assertSameTree(tree, dir.resolve("out/root"));
 	}
 
 	@Test
