@@ -13,7 +13,7 @@ public class Log {
 	 * its threshold.
 	 */
 	private static int level = 3;
-	private static int lasttw = -1;
+	private static int lastPercent = -1;
 	private static boolean isProgressActive = false;
 	private static int count = 0;
 
@@ -60,9 +60,9 @@ public class Log {
 	public static void progress(int percent) {
 		if (level != 3)
 			return;
-		if (percent == lasttw)
+		if (percent == lastPercent)
 			return;
-		lasttw = percent;
+		lastPercent = percent;
 		if (percent == 0)
 			startProgress();
 		setProgress(percent);
@@ -74,20 +74,20 @@ public class Log {
 		isProgressActive = true;
 	}
 
-	private static void setProgress(int tw) {
+	private static void setProgress(int percent) {
 		String line = "";
 		// One '=' per 5 percent, e.g. 47 gives 9, and 100 fills all 20 columns.
-		for (int i = 0; i < tw / 5; i++) {
+		for (int i = 0; i < percent / 5; i++) {
 			line += "=";
 		}
-		System.out.printf("\r" + getTimeStamp() + "[" + info_prefix + " ] [%-20s] (%3d)%% ", line, tw);
+		System.out.printf("\r" + getTimeStamp() + "[" + info_prefix + " ] [%-20s] (%3d)%% ", line, percent);
 	}
 
 	private static void closeProgress() {
 		isProgressActive = false;
 		System.out.println();
 		// Reset so that a later 0 opens a new bar.
-		lasttw = -1;
+		lastPercent = -1;
 	}
 
 	private static String getTimeStamp() {

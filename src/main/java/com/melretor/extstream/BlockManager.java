@@ -69,7 +69,7 @@ public class BlockManager {
 		}
 		
 		if(blocknum == nextImportantBlock) {
-			props.l("Entering zone: " + nextImportantBlock);
+			props.debug("Entering zone: " + nextImportantBlock);
 			canSkip = false;
 			nextImportantBlock = -1;
 			length = nextImportantZone.getLength() - 1;
@@ -100,7 +100,7 @@ public class BlockManager {
 	public long checkLength() throws IOException {
 		if(length == 0) {
 			canSkip = true;
-			props.l("Closing zone: " + currentZone.getStart());
+			props.debug("Closing zone: " + currentZone.getStart());
 			currentZone.close();
 			zoneList.remove(currentZone);
 			if(zoneList.size() == 0) {
@@ -117,7 +117,7 @@ public class BlockManager {
 		long firstBlock = z.getStart();
 		if(currentBlock > firstBlock) {
 			z.init();
-			props.l("Obtaining cached " + z.getLength() + " blocks of data from block " + firstBlock);
+			props.debug("Obtaining cached " + z.getLength() + " blocks of data from block " + firstBlock);
 			for(int i = 0; i < z.getLength(); i++) {
 				byte[] data = getCacheBlock(firstBlock + i);
 				if(data == null) {
@@ -128,11 +128,11 @@ public class BlockManager {
 			}
 			z.close();
 		} else {
-			props.l("Adding zone: " + z.getStart() + "-" + z.getLength());
+			props.debug("Adding zone: " + z.getStart() + "-" + z.getLength());
 			zoneList.add(z);
 			nextImportantZone = zoneList.first();
 			nextImportantBlock = nextImportantZone.getStart();
-			props.l("Next block interesting: " + nextImportantBlock);
+			props.debug("Next block interesting: " + nextImportantBlock);
 		}
 	}
 	
@@ -145,7 +145,7 @@ public class BlockManager {
 	}
 	
 	private void addTableZone() throws IOException {
-		props.l("SuperBlock parsed");
+		props.debug("SuperBlock parsed");
 		Zone tableGroupZone = new ZoneGeneric(props.superBlock.blockGroupZeroStart + 1, 1, null, new RunnableWithArg() {
 			@Override
 			public void run(Object arg) {
@@ -155,7 +155,7 @@ public class BlockManager {
 				
 				gdtmain = new GroupDescriptorTable(props.superBlock, buf.array(), numberOfBlockGroups);
 				
-				props.l("GroupTable parsed");
+				props.debug("GroupTable parsed");
 				try {
 					addInodeZone();
 				} catch (IOException e) {
@@ -171,7 +171,7 @@ public class BlockManager {
 		for(GroupDescriptorEntry entry : gdtmain.entries) {
 			int inodeZoneSize = (props.superBlock.inodesPerGroup * props.superBlock.sizeOfInodeStruct) / props.superBlock.blockSize;
 			ZoneInode zone = new ZoneInode(entry.startingBlockAddressInodeTable, inodeZoneSize, null, null, entry.numUnallocatedInodesInGroup, this);
-			props.l("Adding Inode zone: (" + entry.startingBlockAddressInodeTable + "-" + inodeZoneSize + ")");
+			props.debug("Adding Inode zone: (" + entry.startingBlockAddressInodeTable + "-" + inodeZoneSize + ")");
 			addZone(zone);
 		}
 	}

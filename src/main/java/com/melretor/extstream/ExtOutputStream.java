@@ -19,7 +19,7 @@ public class ExtOutputStream extends OutputStream {
 	// Entry point with a lot of options
 	public ExtOutputStream(String outputdir, String defaultvolname, String tmpdir, boolean force, boolean ignoreio) throws IOException {
 		props = new PropsContainer(outputdir, tmpdir, defaultvolname, force, ignoreio);
-		props.l("ExtStreamVersion: 30.04.18.14.54");
+		props.debug("ExtStreamVersion: 30.04.18.14.54");
 		manager.setProps(props);
 	}
 	
@@ -91,7 +91,7 @@ public class ExtOutputStream extends OutputStream {
 		props.setDebugCallback(fun);
 	}
 	public void setWarnCallback(RunnableWithArg fun) {
-		props.setWarncallback(fun);
+		props.setWarnCallback(fun);
 	}
 	
 	public void writeToBuffer(byte b) throws IOException {
@@ -174,7 +174,7 @@ public class ExtOutputStream extends OutputStream {
 	}
 	
 	private void skipBytes(int len) {
-		props.l("Skipping " + len + " bytes");
+		props.debug("Skipping " + len + " bytes");
 		skipBytes = len;
 	}
 }

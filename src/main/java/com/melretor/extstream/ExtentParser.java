@@ -65,7 +65,7 @@ public class ExtentParser {
 		System.out.println("LEAF\n");
 		System.out.println("Block:\t\t"+ l.block);
 		System.out.println("Length:\t\t"+ l.len);
-		System.out.println("Height:\t\t"+ l.ptrheight);
+		System.out.println("Height:\t\t"+ l.ptrhigh);
 		System.out.println("Low:\t\t"+ l.ptrlow);
 		Utility.printDivider();
 	}
@@ -105,15 +105,15 @@ public class ExtentParser {
 	
 	public class Leaf {
 		public int block, ptrlow;
-		public short ptrheight;
+		public short ptrhigh;
 		public int len;
 		public Leaf(int b, short len, short h, int l) {
 			// The length is unsigned: up to 32768 blocks, and above that an uninitialized extent of len - 32768
 			int raw = Short.toUnsignedInt(len);
-			this.block = b; this.len = raw > 32768 ? raw - 32768 : raw; this.ptrheight = h; this.ptrlow = l;
+			this.block = b; this.len = raw > 32768 ? raw - 32768 : raw; this.ptrhigh = h; this.ptrlow = l;
 		}
 		public long getFirstBlock() {
-			long out = Integer.toUnsignedLong(this.ptrlow) + (((long) this.ptrheight) * 0x100000000L) ;
+			long out = Integer.toUnsignedLong(this.ptrlow) + (((long) this.ptrhigh) * 0x100000000L) ;
 			return out;
 		}
 	}
@@ -124,7 +124,7 @@ public class ExtentParser {
 	}
 	
 	// sort leaves
-	private void cleanNodes( ) {
+	private void sortLeaves() {
 		leaves.sort(new CompareLeaves());
 	}
 	
@@ -136,7 +136,7 @@ public class ExtentParser {
 	}
 
 	public List<Leaf> getLeaves() {
-		cleanNodes();
+		sortLeaves();
 		return leaves;
 	}
 	

@@ -19,7 +19,7 @@ public class FileCache {
 	private PropsContainer props;
 	
 	public FileCache(int nodesToWait, int leavesToWait, int inodeNum, boolean isDir, int lowSize, PropsContainer props) throws IOException {
-		props.l("New fileCache for inode " + inodeNum + " with initial " + nodesToWait + " nodes and " + leavesToWait + " leaves");
+		props.debug("New fileCache for inode " + inodeNum + " with initial " + nodesToWait + " nodes and " + leavesToWait + " leaves");
 		this.nodesToWait = nodesToWait;
 		this.leavesToWait = leavesToWait;
 		this.inodeNum = inodeNum;
@@ -30,14 +30,14 @@ public class FileCache {
 			try {
 				complete();
 			} catch (IOException e) {
-				props.l("Empty file creation exception");
+				props.debug("Empty file creation exception");
 				throw e;
 			}
 		}
 	}
 	
 	public void addNodes(int nodes) {
-		props.l("Adding " + nodes + " nodes to inode " + inodeNum);
+		props.debug("Adding " + nodes + " nodes to inode " + inodeNum);
 		nodesToWait += nodes;
 	}
 	
@@ -64,7 +64,7 @@ public class FileCache {
 	}
 	
 	public void addLeaves(int howmany) {
-		props.l("Adding " + howmany + " leaves to inode " + inodeNum);
+		props.debug("Adding " + howmany + " leaves to inode " + inodeNum);
 		leavesToWait += howmany;
 	}
 	
@@ -87,9 +87,9 @@ public class FileCache {
 	
 	public void complete() throws IOException {
 		leavesToWait--;
-		props.l("Data leaf written for inode " + inodeNum + ", remaining: LN->" + leavesToWait + ", NN->" + nodesToWait + ", TOTAL BLOCKS WRITTEN: " + totalBlocks);
+		props.debug("Data leaf written for inode " + inodeNum + ", remaining: LN->" + leavesToWait + ", NN->" + nodesToWait + ", TOTAL BLOCKS WRITTEN: " + totalBlocks);
 		if(leavesToWait <= 0 && nodesToWait <= 0) {
-			props.l("File blocks complete: " + inodeNum);
+			props.debug("File blocks complete: " + inodeNum);
 			if(isDir) {
 				if(cacheMap.size() == 0) {
 					return;
@@ -125,7 +125,7 @@ public class FileCache {
 							else {
 								int toW = Utility.calculateToWrite(totalWritten, lowSize);
 								int finalPad = toW - dptr.length;
-								props.l("Inode " + inodeNum + ", totalW: " + totalWritten + ", lowBytes: " + lowSize + ", datalen: " + dptr.length + ", suggested: " + toW);
+								props.debug("Inode " + inodeNum + ", totalW: " + totalWritten + ", lowBytes: " + lowSize + ", datalen: " + dptr.length + ", suggested: " + toW);
 								o.write(dptr, 0, finalPad < 0 ? toW : dptr.length);
 								Utility.writeEmpty(o, finalPad);
 							}

@@ -90,7 +90,7 @@ public class PropsContainer {
 		}
 	}
 
-	public void l(String message) {
+	public void debug(String message) {
 		call(debug, message);
 	}
 
@@ -115,7 +115,7 @@ public class PropsContainer {
 		debug = fun;
 	}
 
-	public void setWarncallback(RunnableWithArg fun) {
+	public void setWarnCallback(RunnableWithArg fun) {
 		warn = fun;
 	}
 }

@@ -98,14 +98,14 @@ public class ZoneInode implements Zone
 	 * @throws IOException 	In case IO goes wrong while writting
 	 */
 	private void writeInode() throws IOException {
-		props.l("New inode #"+inodenum);
+		props.debug("New inode #"+inodenum);
 		Inode i = new Inode(buffer, inodenum);
 		if(i.isBroken) {
 			// A broken file inode still gets a path entry. A broken directory inode is dropped.
 			if(i.isFile) props.add(new PathEntry(inodenum, props, true));
 		} else {
 			if(i.isDirectory || i.isFile) {
-				props.l((i.isDirectory ? "Directory" : "File")+" inode: ");
+				props.debug((i.isDirectory ? "Directory" : "File")+" inode: ");
 				if(i.isLeaf) { // Case of data leaves (normal)
 					List<ExtentParser.Leaf> leaves = i.getLeaves();
 					int leafnum = leaves.size();
