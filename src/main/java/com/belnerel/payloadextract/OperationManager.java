@@ -101,11 +101,9 @@ public class OperationManager {
 	private byte[] dataDecompress(byte[] data, Type ctype) throws IOException {
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
 		if (ctype.equals(Type.REPLACE_XZ)) {
-			XZCompressorInputStream st = new XZCompressorInputStream(inputStream);
-			return readAllStream(st);
+			return readAllStream(new XZCompressorInputStream(inputStream));
 		} else if (ctype.equals(Type.REPLACE_BZ)) {
-			BZip2CompressorInputStream st = new BZip2CompressorInputStream(inputStream);
-			return readAllStream(st);
+			return readAllStream(new BZip2CompressorInputStream(inputStream));
 		} else {
 			return data;
 		}

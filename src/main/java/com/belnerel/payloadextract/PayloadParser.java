@@ -37,8 +37,7 @@ public class PayloadParser {
 	}
 
 	public boolean readAndValidateMagic(InputStream istream) throws IOException {
-		String magic = readMagic(istream);
-		return magic.equals("CrAU");
+		return readMagic(istream).equals("CrAU");
 	}
 
 	public long readFileFormatVersion(InputStream istream) throws IOException {

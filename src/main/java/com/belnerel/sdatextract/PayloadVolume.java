@@ -27,9 +27,7 @@ public class PayloadVolume {
 	}
 
 	public void extract(boolean last) throws IOException {
-		int totalread = 0;
 		Log.info("Preparing output environment for " + volume);
-		OutputStream outputStream = null;
 		if (!Files.exists(Paths.get(Main.outputDir))) {
 			Files.createDirectories(Paths.get(Main.outputDir));
 		}
@@ -38,8 +36,7 @@ public class PayloadVolume {
 		if (!isInsideDir(new File(Main.outputDir), outFile)) {
 			throw new IOException("Invalid partition name: " + volume);
 		}
-		FileOutputStream out = new FileOutputStream(outFile);
-		outputStream = out;
+		OutputStream outputStream = new FileOutputStream(outFile);
 		Log.info("Starting extraction of " + volume);
 		OperationManager oman = new OperationManager(this.partitionUpdate);
 		// On non-contiguous extents nothing is written, and the file created above is left empty.

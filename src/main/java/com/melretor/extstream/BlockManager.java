@@ -140,8 +140,7 @@ public class BlockManager {
 		blockCache.saveInCache(data, blocknum);
 	}
 	protected byte[] getCacheBlock(long blocknum) {
-		byte[] ret = blockCache.getFromCache(blocknum);
-		return ret;
+		return blockCache.getFromCache(blocknum);
 	}
 	
 	private void addTableZone() throws IOException {
@@ -150,7 +149,7 @@ public class BlockManager {
 			@Override
 			public void run(Object arg) {
 				ByteBuffer buf = (ByteBuffer) arg;
-				double groups = (double) props.superBlock.numOfBlocks / (double) props.superBlock.blocksPerGroup;
+				double groups = (double) props.superBlock.numOfBlocks / props.superBlock.blocksPerGroup;
 				int numberOfBlockGroups = (int) Math.ceil(groups);
 				
 				gdtmain = new GroupDescriptorTable(props.superBlock, buf.array(), numberOfBlockGroups);

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 public class ExtOutputStream extends OutputStream {
 	
 	private long blocknum = 0;
-	private int blocksize = new Integer(2048), localoffset = 0, skipBytes = 0;
+	private int blocksize = 2048, localoffset = 0, skipBytes = 0;
 	private byte[] buffer = new byte[blocksize];
 	private boolean isVoid = false, isFinalized = false;
 	PropsContainer props;

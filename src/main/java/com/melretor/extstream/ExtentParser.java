@@ -21,7 +21,7 @@ public class ExtentParser {
 	}
 	
 	public boolean setHeader(short mag, short entries, short max, short depth, int gen) { 
-		h_magic = (short) mag; h_entries = entries; h_max = max; h_depth = depth; h_gen = gen;
+		h_magic = mag; h_entries = entries; h_max = max; h_depth = depth; h_gen = gen;
 		if(h_magic != (short) 0xF30A) 
 			return false;
 		
@@ -80,13 +80,11 @@ public class ExtentParser {
 	}
 	
 	public void add(int b, int low, short high) {
-		Node n = new Node(b, low, high);
-		nodes.add(n);
+		nodes.add(new Node(b, low, high));
 	}
 	
 	public void add(int b, short len, short h, int l) {
-		Leaf lee = new Leaf(b, len, h, l);
-		leaves.add(lee);
+		leaves.add(new Leaf(b, len, h, l));
 	}
 	
 	public class Node {
@@ -97,8 +95,7 @@ public class ExtentParser {
 			this.block = b; this.leaflow = l; this.leafhigh = h;
 		}
 		public long getFirstBlock() {
-			long out = Integer.toUnsignedLong(this.leaflow) + (((long) this.leafhigh) * 0x100000000L) ;
-			return out;
+			return Integer.toUnsignedLong(this.leaflow) + this.leafhigh * 0x100000000L;
 		}
 
 	}
@@ -113,8 +110,7 @@ public class ExtentParser {
 			this.block = b; this.len = raw > 32768 ? raw - 32768 : raw; this.ptrhigh = h; this.ptrlow = l;
 		}
 		public long getFirstBlock() {
-			long out = Integer.toUnsignedLong(this.ptrlow) + (((long) this.ptrhigh) * 0x100000000L) ;
-			return out;
+			return Integer.toUnsignedLong(this.ptrlow) + this.ptrhigh * 0x100000000L;
 		}
 	}
 	

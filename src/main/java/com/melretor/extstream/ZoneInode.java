@@ -116,8 +116,7 @@ public class ZoneInode implements Zone
 					
 					for(int j = 0; j < leafnum; j++) {
 						ExtentParser.Leaf n = leaves.get(j);
-						ZoneLeaf zl = new ZoneLeaf(n.getFirstBlock(), n.len, n.block, cache);
-						manager.addZone(zl);
+						manager.addZone(new ZoneLeaf(n.getFirstBlock(), n.len, n.block, cache));
 					}
 				} else { // Case of indirect tree-like nodes
 					List<ExtentParser.Node> nodes = i.getNodes();
@@ -126,8 +125,7 @@ public class ZoneInode implements Zone
 					
 					for(int j = 0; j < nodenum; j++) {
 						ExtentParser.Node n = nodes.get(j);
-						ZoneNode zn = new ZoneNode(n.getFirstBlock(), n.block, cache, manager, props);
-						manager.addZone(zn);
+						manager.addZone(new ZoneNode(n.getFirstBlock(), n.block, cache, manager, props));
 					}
 				}
 			}

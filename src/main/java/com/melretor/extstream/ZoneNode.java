@@ -62,8 +62,7 @@ public class ZoneNode implements Zone {
       destination.addLeaves(leafnum);
       for (int j = 0; j < leafnum; j++) {
         ExtentParser.Leaf leaf = leaves.get(j);
-        ZoneLeaf zone = new ZoneLeaf(leaf.getFirstBlock(), leaf.len, leaf.block, destination);
-        manager.addZone(zone);
+        manager.addZone(new ZoneLeaf(leaf.getFirstBlock(), leaf.len, leaf.block, destination));
       }
     } else {
       List<ExtentParser.Node> nodes = extents.getNodes();
@@ -71,8 +70,7 @@ public class ZoneNode implements Zone {
       destination.addNodes(nodenum);
       for (int j = 0; j < nodenum; j++) {
         ExtentParser.Node node = nodes.get(j);
-        ZoneNode zone = new ZoneNode(node.getFirstBlock(), node.block, destination, manager, props);
-        manager.addZone(zone);
+        manager.addZone(new ZoneNode(node.getFirstBlock(), node.block, destination, manager, props));
       }
     }
   }
