@@ -19,22 +19,22 @@ public class Log {
 
 	public static void info(Object arg) {
 		if (level > 2)
-			log("[INFO ] " + arg.toString());
+			log("[" + info_prefix + " ] " + arg.toString());
 	}
 
 	public static void warn(Object arg) {
 		if (level > 1)
-			log("[WARN ] " + arg.toString());
+			log("[" + warn_prefix + " ] " + arg.toString());
 	}
 
 	public static void debug(Object arg) {
 		if (level > 3)
-			log("[DEBUG] " + arg.toString());
+			log("[" + debug_prefix + "] " + arg.toString());
 	}
 
 	public static void error(Object arg) {
 		if (level > 0)
-			log("[ERROR] " + arg.toString());
+			log("[" + error_prefix + "] " + arg.toString());
 	}
 
 	private static void log(String data) {

@@ -75,7 +75,7 @@ public class Main {
 
 	public static void usage() {
 		HelpFormatter h = new HelpFormatter();
-		h.printHelp("RomExtractor [-options] FILE", opts);
+		h.printHelp(thisName + " [-options] FILE", opts);
 		// Every usage error ends the program here.
 		System.exit(1);
 	}
