@@ -10,7 +10,7 @@ public class ZoneLeaf implements Zone
 {
 	long start;
 	int size;
-	int leafnum;
+	int fileBlock;
 	FileCache cache;
 	/**
 	 * This is the index of the next block within this leaf and is passed to the cache.
@@ -22,13 +22,13 @@ public class ZoneLeaf implements Zone
 	 * Constructor
 	 * @param start			First block (self-explaining)
 	 * @param size			Size in blocks (self-explaining)
-	 * @param leafnum		Number of this leaf
+	 * @param fileBlock		First block of this leaf within the file
 	 * @param cache			Instance of the Cache Manager
 	 */
-	public ZoneLeaf(long start, int size, int leafnum, FileCache cache) {
+	public ZoneLeaf(long start, int size, int fileBlock, FileCache cache) {
 		this.start = start;
 		this.size = size;
-		this.leafnum = leafnum;
+		this.fileBlock = fileBlock;
 		this.cache = cache;
 	}
 	
@@ -52,8 +52,8 @@ public class ZoneLeaf implements Zone
 	 * Initializes this zone (before reading)
 	 */
 	public void init() {
-		// Reserves room for size blocks under this leaf number. It must run before any writeBlock.
-		cache.allocatePiece(leafnum, size);
+		// Reserves room for size blocks under this leaf's first file block. It must run before any writeBlock.
+		cache.allocatePiece(fileBlock, size);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class ZoneLeaf implements Zone
 	 * @return 				True if successfully written, false otherwise
 	 */
 	public boolean writeBlock(byte[] b) {
-		cache.writeLeaf(b, leafnum, off);
+		cache.writeLeaf(b, fileBlock, off);
 		off++;
 		return true;
 	}
