@@ -24,10 +24,7 @@ public class PayloadExtractor {
 	}
 
 	public PayloadExtractor(InputStream inputStream, String[] volumes) {
-		// The count starts anew once the header has been read, since data offsets are measured from
-		// the data blob that follows it.
 		this.inputStream = new CountingInputStream(inputStream);
-		this.inputStream.resetByteCount();
 		// null selects system and vendor; names missing from the manifest are skipped without a
 		// message.
 		this.volumes = (volumes == null) ? DEFAULT_VOLUMES : volumes;
@@ -54,6 +51,8 @@ public class PayloadExtractor {
 		// stream.
 		if (!parser.parseAll(inputStream))
 			throw new IOException("Wrong magic in payload");
+		// The count starts anew here, since data offsets are measured from the data blob that
+		// follows the header.
 		inputStream.resetByteCount();
 		PartitionManager pman = new PartitionManager(parser.getDeltaArchiveManifest());
 		// Partitions are read in the order of volumes, on one stream that only moves forward.
